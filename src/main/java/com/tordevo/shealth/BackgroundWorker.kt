@@ -54,7 +54,7 @@ class BackgroundWorker(
             NotificationCompat.Builder(context, notificationConfig.channelId)
                 .setContentTitle(notificationConfig.title)
                 .setContentText(notificationConfig.text)
-                .setSmallIcon(notificationConfig.iconResourceId)
+                .setSmallIcon(notificationConfig.iconResId)
                 .setOngoing(true)
                 .build()
 
@@ -63,7 +63,7 @@ class BackgroundWorker(
         return ForegroundInfo(1, notification)
     }
 
-    private val healthDataStore by healthDataStoreLazy
+    private val healthDataStore: HealthDataStore by healthDataStoreLazy
     private val notificationHelper by notificationHelperLazy
 
     private fun createNotificationChannel2() {

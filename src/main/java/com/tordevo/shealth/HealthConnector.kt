@@ -10,7 +10,7 @@ import com.samsung.android.sdk.healthdata.HealthConnectionErrorResult
 import com.samsung.android.sdk.healthdata.HealthDataStore
 import com.tordevo.shealth.TordeVoSHealthError.Reason
 import com.tordevo.shealth.data.DateUtils
-import com.tordevo.shealth.preferences.PrefsStore
+import com.tordevo.shealth.prefs.PrefsStore
 import java.util.Date
 import java.util.concurrent.TimeUnit
 

@@ -1,13 +1,13 @@
 package com.tordevo.shealth
 
 import com.google.gson.annotations.SerializedName
-import d.g.a.d_2
+import com.philjay.jwt.JWTAuthPayload
 
 /**
  * Token payload whose subject is read from the JSON field "a"; ServiceConfig rejects tokens whose
  * subject is null or empty.
  */
-class Payload: d_2() {
+class Payload: JWTAuthPayload() {
     @SerializedName("a")
     val subject: String? = null
 }

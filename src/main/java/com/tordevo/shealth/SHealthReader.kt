@@ -7,11 +7,16 @@ import android.util.Log
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
 import com.tordevo.shealth.data.ActivityTypes
-import com.tordevo.shealth.data.BiometricMeasurements
 import com.tordevo.shealth.data.DateUtils
-import com.tordevo.shealth.data.HealthDataUploader
-import com.tordevo.shealth.data.JsonPayloads
 import com.tordevo.shealth.data.Schema
+import com.tordevo.shealth.data.buildBiometricJson
+import com.tordevo.shealth.data.buildDailySummaryJson
+import com.tordevo.shealth.data.buildHeartRateSampleJson
+import com.tordevo.shealth.data.buildSleepEpisodeJson
+import com.tordevo.shealth.data.buildWorkoutJson
+import com.tordevo.shealth.data.getLastSyncTime
+import com.tordevo.shealth.data.getSupportedMeasurements
+import com.tordevo.shealth.data.uploadIfNeeded
 import com.tordevo.shealth.prefs.PrefsStore
 import java.util.Calendar
 import java.util.Date
@@ -41,8 +46,8 @@ class SHealthReader(context: Context, store: HealthDataStore) {
     }
 
     private fun readBiometricMeasurements() {
-        for (measurement in BiometricMeasurements.supportedMeasurements) {
-            val lastSyncTime = BiometricMeasurements.getLastSyncTime(prefs, measurement)
+        for (measurement in getSupportedMeasurements()) {
+            val lastSyncTime = getLastSyncTime(prefs, measurement)
             // Each measurement type keeps its own sync time, so one failing type does not hold
             // back the others.
             val filter = HealthDataResolver.Filter.greaterThan(measurement.timeField, lastSyncTime)
@@ -66,8 +71,8 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                     val userId = "${prefs.userId}---${DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")}"
                     val startTime = DateUtils.format(datum?.get(measurement.timeField) as Long? ?: 0L, "yyyy-MM-dd'T'HH:mm:ss'Z'")
                     val value = datum?.get(measurement.valueField) as Double? ?: 0.0
-                    val json = JsonPayloads.buildBiometricJson(userId, startTime, measurement, value, measurement.unit)
-                    HealthDataUploader.uploadIfNeeded(prefs, json, measurement.schema, datum?.get(measurement.timeField) as Long? ?: 0L)
+                    val json = buildBiometricJson(userId, startTime, measurement, value, measurement.unit)
+                    uploadIfNeeded(prefs, json, measurement.schema, datum?.get(measurement.timeField) as Long? ?: 0L)
                 }
             }
         }
@@ -75,11 +80,11 @@ class SHealthReader(context: Context, store: HealthDataStore) {
 
     private fun readStepTrend() {
         // Step trends are read at most once every ten minutes; 10 * 60000 ms is 600000 ms.
-        if (prefs.lastStepTrendSync > System.currentTimeMillis() - 10 * 60000) return
+        if (prefs.dailySummarySync > System.currentTimeMillis() - 10 * 60000) return
         // Reading from the start of the last synced day re-reads that day, so partial daily totals
         // are updated; source_type -2 selects one combined row per day.
         val filter = HealthDataResolver.Filter.and(
-            HealthDataResolver.Filter.greaterThanEquals("day_time", DateUtils.startOfDay(prefs.lastStepTrendSync)),
+            HealthDataResolver.Filter.greaterThanEquals("day_time", DateUtils.startOfDay(prefs.dailySummarySync)),
             HealthDataResolver.Filter.eq("source_type", -2)
         )
         val request = HealthDataResolver.ReadRequest.Builder()
@@ -122,7 +127,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 // average, maximum and minimum.
                 heartRateResult?.setResultListener { heartRateData ->
                     if (heartRateData.count == 0) {
-                        val json = JsonPayloads.buildDailySummaryJson(
+                        val json = buildDailySummaryJson(
                             DateUtils.format(createTime, "yyyy-MM-dd'T'HH:mm:ss'Z'"),
                             DateUtils.format(DateUtils.startOfDay(prefs.timeOffset + createTime), "yyyy-MM-dd"),
                             DateUtils.format(DateUtils.startOfDay(createTime + prefs.timeOffset), "yyyy-MM-dd'T'HH:mm:ss'Z'"),
@@ -131,7 +136,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                         )
                         // The sync time passed is the current time, not the record time, so the
                         // next step sync is spaced from now.
-                        HealthDataUploader.uploadIfNeeded(prefs, json, Schema.DAILY_SUMMARY, System.currentTimeMillis())
+                        uploadIfNeeded(prefs, json, Schema.DAILY_SUMMARY, System.currentTimeMillis())
                         return@setResultListener
                     }
                     for (heartRateDatum in heartRateData) {
@@ -139,14 +144,14 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                         heartRates.add(heartRate)
                     }
                     if (heartRates.isNotEmpty()) {
-                        val json = JsonPayloads.buildDailySummaryJson(
+                        val json = buildDailySummaryJson(
                             DateUtils.format(createTime, "yyyy-MM-dd'T'HH:mm:ss'Z'"),
                             DateUtils.format(DateUtils.startOfDay(prefs.timeOffset + createTime), "yyyy-MM-dd"),
                             DateUtils.format(DateUtils.startOfDay(createTime + prefs.timeOffset), "yyyy-MM-dd'T'HH:mm:ss'Z'"),
                             "${prefs.userId}---${DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")}",
                             count, distance, calorie, heartRates.average(), heartRates.maxOrNull(), heartRates.minOrNull()
                         )
-                        HealthDataUploader.uploadIfNeeded(prefs, json, Schema.DAILY_SUMMARY, System.currentTimeMillis())
+                        uploadIfNeeded(prefs, json, Schema.DAILY_SUMMARY, System.currentTimeMillis())
                     }
                 }
             }
@@ -156,7 +161,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
     private fun readExercises() {
         // Only exercises created after the last synced one are read; the strict comparison keeps
         // the last one from being sent twice.
-        val filter = HealthDataResolver.Filter.greaterThan("create_time", prefs.lastExerciseSync)
+        val filter = HealthDataResolver.Filter.greaterThan("create_time", prefs.workoutSync)
         val request = HealthDataResolver.ReadRequest.Builder()
             .setDataType("com.samsung.health.exercise")
             .setFilter(filter)
@@ -179,7 +184,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 // Skip exercises that have not ended or have no length
                 if (endTime == 0L || endTime == datum?.get("start_time") as Long? ?: 0L) continue
 
-                val json = JsonPayloads.buildWorkoutJson(
+                val json = buildWorkoutJson(
                     DateUtils.format(datum?.get("create_time") as Long? ?: 0L, "yyyy-MM-dd'T'HH:mm:ss'Z'"),
                     "${prefs.userId}---${DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")}",
                     DateUtils.format(datum?.get("start_time") as Long? ?: 0L, "yyyy-MM-dd'T'HH:mm:ss'Z'"),
@@ -196,7 +201,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 )
                 // The exercise's create_time moves the sync mark forward, matching the filter
                 // above.
-                HealthDataUploader.uploadIfNeeded(prefs, json, Schema.WORKOUT, datum?.get("create_time") as Long? ?: 0L)
+                uploadIfNeeded(prefs, json, Schema.WORKOUT, datum?.get("create_time") as Long? ?: 0L)
             }
         }
     }
@@ -207,8 +212,8 @@ class SHealthReader(context: Context, store: HealthDataStore) {
         val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
 
         // 15-minute steps from now back to the last synced sample
-        while (c.time.time > prefs.lastHeartRateSync) {
-            // The last step added lies at or before lastHeartRateSync, so the first window may be
+        while (c.time.time > prefs.heartRateSampleSync) {
+            // The last step added lies at or before heartRateSampleSync, so the first window may be
             // empty.
             c.add(Calendar.MINUTE, -15)
             timeStamps.add(c.time)
@@ -220,7 +225,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
         // looper.
         GlobalScope.launch(Dispatchers.IO) {
             val heartRateSamples = JSONArray()
-            var timeToRead = prefs.lastHeartRateSync
+            var timeToRead = prefs.heartRateSampleSync
             for (time in timeStamps) {
                 val filter = HealthDataResolver.Filter.and(
                     HealthDataResolver.Filter.greaterThan("create_time", timeToRead),
@@ -249,14 +254,14 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 }
 
                 if (heartRates.isNotEmpty()) {
-                    val json = JsonPayloads.buildHeartRateSampleJson(prefs, time.time, heartRates.average(), heartRates.maxOrNull()!!, heartRates.minOrNull()!!)
+                    val json = buildHeartRateSampleJson(prefs, time.time, heartRates.average(), heartRates.maxOrNull()!!, heartRates.minOrNull()!!)
                     heartRateSamples.put(json)
                 }
                 timeToRead = time.time
             }
             // All samples go up in one request stamped with the newest window end; an empty array
             // is still sent when windows exist.
-            HealthDataUploader.uploadIfNeeded(prefs, heartRateSamples.toString(), Schema.HEART_RATE_SAMPLE, timeStamps.last().time, true)
+            uploadIfNeeded(prefs, heartRateSamples.toString(), Schema.HEART_RATE_SAMPLE, timeStamps.last().time, true)
         }
     }
 
@@ -287,7 +292,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
             val endTime = (data.firstOrNull()?.get("end_time") ?: 0) as Long
             // The episode end is taken from the first datum only; if it is not later than the last
             // uploaded end, nothing is sent again.
-            if (prefs.lastSleepEnd >= endTime) return@setResultListener
+            if (prefs.sleepStagesSync >= endTime) return@setResultListener
 
             var existing = false
             for (datum in data) {
@@ -321,7 +326,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
             }
 
             if (durations.isNotEmpty()) {
-                val json = JsonPayloads.buildSleepEpisodeJson(
+                val json = buildSleepEpisodeJson(
                     DateUtils.format(startTimes.lastOrNull()!!, "yyyy-MM-dd'T'HH:mm:ss'Z'"),
                     "${prefs.userId}---${DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")}",
                     DateUtils.toMinutes(durations.sum()),
@@ -330,7 +335,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                     DateUtils.toMinutes(sleepsRem.sum()),
                     DateUtils.toMinutes(sleepsDeep.sum())
                 )
-                HealthDataUploader.uploadIfNeeded(prefs, json, Schema.SLEEP_EPISODE, startTimes.lastOrNull()!!, false, endTime)
+                uploadIfNeeded(prefs, json, Schema.SLEEP_EPISODE, startTimes.lastOrNull()!!, false, endTime)
                 // Recursion continues only while another episode was found; each call moves
                 // sleepStartTime forward, so the loop ends once every stage shares one id.
                 if (existing) readSleep()

@@ -3,27 +3,27 @@ package com.tordevo.shealth
 import android.content.Context
 import android.util.Base64
 import com.google.gson.Gson
-import com.tordevo.shealth.storage.PrefsStore
-import d.g.a.a
-import d.g.a.b_2
-import d.g.a.c_2
-import d.g.a.f_2
-import okhttp3.s
+import com.tordevo.shealth.prefs.PrefsStore
+import com.philjay.jwt.Base64Decoder
+import com.philjay.jwt.JWT
+import com.philjay.jwt.JWTAuthHeader
+import com.philjay.jwt.JsonDecoder
+import okhttp3.HttpUrl
 
 class ServiceConfig(
     context: Context,
 ) {
-    private class JwtJsonConverter(private val gson: Gson): f_2<c_2, Payload> {
-        override fun a(json: String): c_2 = gson.fromJson(json, c_2::class.java)
-        override fun b(json: String): Payload = gson.fromJson(json, Payload::class.java)
+    private class JwtJsonConverter(private val gson: Gson): JsonDecoder<JWTAuthHeader, Payload> {
+        override fun headerFrom(json: String): JWTAuthHeader = gson.fromJson(json, JWTAuthHeader::class.java)
+        override fun payloadFrom(json: String): Payload = gson.fromJson(json, Payload::class.java)
     }
 
-    private class UrlSafeBase64Decoder: a {
+    private class UrlSafeBase64Decoder: Base64Decoder {
         /**
          * Tokens use the URL-safe Base64 alphabet, so the default alphabet would fail on '-' and
          * '_'.
          */
-        override fun a(bytes: ByteArray): ByteArray =
+        override fun decode(bytes: ByteArray): ByteArray =
             Base64.decode(bytes, Base64.URL_SAFE)
     }
 
@@ -34,10 +34,10 @@ class ServiceConfig(
      * so an earlier valid URL is not kept.
      */
     fun saveApiUrl(url: String): Boolean {
-        val viewJsonUrl = s.q(url)
-            ?.o()
-            ?.a("v1.3/ingest/")
-            ?.c()
+        val viewJsonUrl = HttpUrl.parse(url)
+            ?.newBuilder()
+            ?.addPathSegments("v1.3/ingest/")
+            ?.build()
 
         return if (viewJsonUrl != null) {
             credentialStore.saveApiUrl(viewJsonUrl.toString())
@@ -56,8 +56,8 @@ class ServiceConfig(
      */
     fun saveToken(token: String): Boolean {
         val json = Gson()
-        val subject = b_2.b(token, JwtJsonConverter(json), UrlSafeBase64Decoder())
-            ?.a()
+        val subject = JWT.decode(token, JwtJsonConverter(json), UrlSafeBase64Decoder())
+            ?.payload
             ?.subject
             ?.takeIf { it.isNotEmpty() }
 

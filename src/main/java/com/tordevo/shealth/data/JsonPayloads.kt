@@ -171,12 +171,12 @@ fun buildSleepEpisodeJson(
 fun createSourceId(prefs: PrefsStore): String {
     // The date comes from the current clock, not from the data's timestamp: e.g. profile "p1" on
     // 2024-03-05 gives "p1---2024-03-05".
-    return "${prefs.profileId}---${DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")}"
+    return "${prefs.userId}---${DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")}"
 }
 
 fun buildHeader(id: String, creationTime: String, schema: Schema): JSONObject {
     val schemaIdJsonObj = JSONObject()
-    schemaIdJsonObj.put("name", schema.schemaName)
+    schemaIdJsonObj.put("name", schema.value)
     schemaIdJsonObj.put("namespace", schema.vendor)
     schemaIdJsonObj.put("version", schema.version)
 
