@@ -8,6 +8,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.samsung.android.sdk.healthdata.SamsungHealth
 import java.util.Base64
 import java.util.concurrent.Executor
+import androidx.work.WorkInfo
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -21,6 +23,8 @@ abstract class ConnectorTestBase {
     lateinit var activity: Activity
     lateinit var workManager: WorkManagerImpl
     val events = mutableListOf<String>()
+    /** The app's ingest API. */
+    val server = MockWebServer()
 
     val listener = object : HealthConnector.SyncListener {
         override fun onConfigured(result: Boolean) { events += "configured:$result" }
@@ -42,7 +46,13 @@ abstract class ConnectorTestBase {
     fun resetWorkManager() {
         workManager.workDatabase.close()
         WorkManagerImpl.setDelegate(null)
+        server.shutdown()
     }
+
+    /** The connector configured against the local ingest API. */
+    fun configuredConnector() = HealthConnector(activity).apply { configure(jwt("user-1"), server.url("/").toString(), listener) }
+
+    fun syncWork(): List<WorkInfo> = workManager.getWorkInfosForUniqueWork("BackgroundWorker").get()
 
     fun jwt(subject: String): String {
         val encoder = Base64.getUrlEncoder().withoutPadding()
