@@ -23,13 +23,13 @@ class BackgroundWorker(
     private val healthDataStoreLazy = lazy { HealthDataStore(context, connectionListener) }
     private val notificationHelperLazy = lazy { SHealthReader(context, healthDataStore) }
     /**
-     * Parsed once per worker from the "config" input string; a missing or malformed value leaves
-     * this null or throws when the worker is constructed.
+     * Parsed once per worker from the "config" input string; a missing value or the JSON null
+     * falls back to the default config, and a malformed value throws when the worker is constructed.
      */
     private val notificationConfig = Gson().fromJson(
         inputData.getString("config"),
         HealthConnector.NotificationConfig::class.java
-    )
+    ) ?: HealthConnector.NotificationConfig()
 
     private val connectionListener = object : HealthDataStore.ConnectionListener {
         override fun onConnected() {

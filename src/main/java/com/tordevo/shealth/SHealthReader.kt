@@ -149,7 +149,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                             DateUtils.format(DateUtils.startOfDay(prefs.timeOffset + createTime), "yyyy-MM-dd"),
                             DateUtils.format(DateUtils.startOfDay(createTime + prefs.timeOffset), "yyyy-MM-dd'T'HH:mm:ss'Z'"),
                             "${prefs.userId}---${DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")}",
-                            count, distance, calorie, heartRates.average(), heartRates.maxOrNull(), heartRates.minOrNull()
+                            count, distance, calorie, heartRates.average(), heartRates.minOrNull(), heartRates.maxOrNull()
                         )
                         uploadIfNeeded(prefs, json, Schema.DAILY_SUMMARY, System.currentTimeMillis())
                     }
@@ -254,7 +254,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 }
 
                 if (heartRates.isNotEmpty()) {
-                    val json = buildHeartRateSampleJson(prefs, time.time, heartRates.average(), heartRates.maxOrNull()!!, heartRates.minOrNull()!!)
+                    val json = buildHeartRateSampleJson(prefs, time.time, heartRates.average(), heartRates.minOrNull()!!, heartRates.maxOrNull()!!)
                     heartRateSamples.put(json)
                 }
                 timeToRead = time.time

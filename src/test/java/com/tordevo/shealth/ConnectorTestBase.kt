@@ -9,7 +9,10 @@ import com.samsung.android.sdk.healthdata.SamsungHealth
 import java.util.Base64
 import java.util.concurrent.Executor
 import androidx.work.WorkInfo
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -23,8 +26,12 @@ abstract class ConnectorTestBase {
     lateinit var activity: Activity
     lateinit var workManager: WorkManagerImpl
     val events = mutableListOf<String>()
-    /** The app's ingest API. */
-    val server = MockWebServer()
+    /** The app's ingest API, accepting every post. */
+    val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse()
+        }
+    }
 
     val listener = object : HealthConnector.SyncListener {
         override fun onConfigured(result: Boolean) { events += "configured:$result" }
