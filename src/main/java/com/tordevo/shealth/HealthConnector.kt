@@ -166,7 +166,8 @@ class HealthConnector(private val activity: Activity) {
         preferences.setSyncing(true)
         listener?.onSyncingChanged(true)
         val gson = Gson()
-        // A null syncConfig serializes to the JSON literal "null", which the worker reads as the default config.
+        // A null syncConfig serializes to the JSON literal "null", which the worker reads as the
+        // default config.
         val jsonConfig = gson.toJson(syncConfig)
         val data = Data.Builder().putString("config", jsonConfig).build()
         // Fifteen minutes is the shortest period WorkManager allows for periodic work.

@@ -47,6 +47,12 @@ class HealthConnectorTest : ConnectorTestBase() {
         "com.samsung.health.body_temperature", "com.samsung.health.oxygen_saturation",
     )
 
+    private fun connectedConnector() = configuredConnector().apply {
+        SamsungHealth.acceptedTypes += readTypes
+        connect()
+        idle()
+    }
+
     @Test
     fun connectSchedulesSyncOnceAllowed() {
         SamsungHealth.acceptedTypes += readTypes
@@ -129,10 +135,7 @@ class HealthConnectorTest : ConnectorTestBase() {
 
     @Test
     fun disconnectCancelsSync() {
-        SamsungHealth.acceptedTypes += readTypes
-        val connector = configuredConnector()
-        connector.connect()
-        idle()
+        val connector = connectedConnector()
         events.clear()
 
         connector.disconnect()
@@ -144,10 +147,7 @@ class HealthConnectorTest : ConnectorTestBase() {
 
     @Test
     fun reconfigureReschedulesOrCancelsEnabledSync() {
-        SamsungHealth.acceptedTypes += readTypes
-        val connector = configuredConnector()
-        connector.connect()
-        idle()
+        val connector = connectedConnector()
         val first = syncWork().single().id
         events.clear()
 
