@@ -290,9 +290,8 @@ class SHealthReader(context: Context, store: HealthDataStore) {
             if (data.count == 0) return@setResultListener
             // A missing end_time falls back to the Int 0, which fails the cast to Long.
             val endTime = (data.firstOrNull()?.get("end_time") ?: 0) as Long
-            // The episode end is taken from the first datum only; if it is not later than the last
-            // uploaded end, nothing is sent again.
-            if (prefs.sleepStagesSync >= endTime) return@setResultListener
+            // The episode end is taken from the first datum only; the uploader sends nothing again
+            // whose end is not later than the last uploaded end, and a later episode still follows.
 
             var existing = false
             for (datum in data) {

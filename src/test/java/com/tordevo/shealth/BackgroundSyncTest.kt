@@ -1,6 +1,7 @@
 package com.tordevo.shealth
 
 import com.samsung.android.sdk.healthdata.SamsungHealth
+import com.tordevo.shealth.data.DateUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.RecordedRequest
@@ -41,6 +42,15 @@ class BackgroundSyncTest : ConnectorTestBase() {
         (0 until length()).map { getJSONObject(it) }.single { it.getString("descriptive_statistic") == type }
             .getJSONObject("heart_rate").getDouble("value")
 
+    private fun night(sleepId: String, start: Long) {
+        for (stage in 0..3) {
+            record(
+                "com.samsung.health.sleep_stage", "sleep_id" to sleepId, "stage" to 40001 + stage,
+                "start_time" to start + stage * hour, "end_time" to start + (stage + 1) * hour, "time_offset" to hour,
+            )
+        }
+    }
+
     @Test
     fun workerUploadsNewDataOnce() {
         SamsungHealth.acceptedTypes += listOf(
@@ -54,13 +64,7 @@ class BackgroundSyncTest : ConnectorTestBase() {
             "min_heart_rate" to 100.0, "max_heart_rate" to 170.0, "mean_heart_rate" to 140.0,
         )
         record("com.samsung.health.weight", "create_time" to now - 4 * hour, "weight" to 70.5, "height" to 180.0, "body_fat" to 18.0)
-        for (stage in 0..3) {
-            val start = now - 20 * hour + stage * hour
-            record(
-                "com.samsung.health.sleep_stage", "sleep_id" to "night-1", "stage" to 40001 + stage,
-                "start_time" to start, "end_time" to start + hour, "time_offset" to hour,
-            )
-        }
+        night("night-1", now - 20 * hour)
         record(
             "com.samsung.shealth.step_daily_trend", "day_time" to now - 3 * hour - (now - 3 * hour) % (24 * hour),
             "source_type" to -2, "count" to 8000, "distance" to 6000.0, "calorie" to 300.0, "create_time" to now - 3 * hour,
@@ -109,5 +113,11 @@ class BackgroundSyncTest : ConnectorTestBase() {
         // A second run finds nothing new: only the heart-rate windows since the last one, empty.
         connector.connect()
         assertEquals("[]", awaitPosts(1).single().body.readUtf8())
+
+        // The next night is sent on its own.
+        night("night-2", now - 4 * hour)
+        connector.connect()
+        val nextNight = awaitPosts(2).single { it.path == "/v1.3/ingest/" }.body.readUtf8()
+        assertTrue(nextNight.contains("T${DateUtils.format(now - hour, "HH:mm:ss")}Z"))
     }
 }
