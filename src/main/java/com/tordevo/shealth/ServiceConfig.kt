@@ -3,11 +3,11 @@ package com.tordevo.shealth
 import android.content.Context
 import android.util.Base64
 import com.google.gson.Gson
-import com.tordevo.shealth.prefs.PrefsStore
 import com.philjay.jwt.Base64Decoder
 import com.philjay.jwt.JWT
 import com.philjay.jwt.JWTAuthHeader
 import com.philjay.jwt.JsonDecoder
+import com.tordevo.shealth.prefs.PrefsStore
 import okhttp3.HttpUrl
 
 class ServiceConfig(

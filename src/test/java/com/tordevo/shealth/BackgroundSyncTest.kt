@@ -66,7 +66,7 @@ class BackgroundSyncTest : ConnectorTestBase() {
         record("com.samsung.health.weight", "create_time" to now - 4 * hour, "weight" to 70.5, "height" to 180.0, "body_fat" to 18.0)
         night("night-1", now - 20 * hour)
         record(
-            "com.samsung.shealth.step_daily_trend", "day_time" to now - 3 * hour - (now - 3 * hour) % (24 * hour),
+            "com.samsung.shealth.step_daily_trend", "day_time" to DateUtils.startOfDay(now - 3 * hour),
             "source_type" to -2, "count" to 8000, "distance" to 6000.0, "calorie" to 300.0, "create_time" to now - 3 * hour,
         )
         record("com.samsung.health.heart_rate", "create_time" to now - 118 * 60_000, "heart_rate" to 60.0)

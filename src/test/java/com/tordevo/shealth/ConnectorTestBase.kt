@@ -3,12 +3,12 @@ package com.tordevo.shealth
 import android.app.Activity
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.samsung.android.sdk.healthdata.SamsungHealth
 import java.util.Base64
 import java.util.concurrent.Executor
-import androidx.work.WorkInfo
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
