@@ -48,6 +48,7 @@ class HealthConnector(private val activity: Activity) {
 
                             override fun onError(error: TordeVoSHealthError) {
                                 listener?.onError(error)
+                                healthStore!!.disconnectService()
                             }
                         })
                     else -> {
@@ -184,8 +185,7 @@ class HealthConnector(private val activity: Activity) {
     private fun cancelWork() {
         preferences.setSyncing(false)
         listener?.onSyncingChanged(false)
-        // This cancels every WorkManager job in the app, not only the sync worker.
-        WorkManager.getInstance(activity).cancelAllWork()
+        WorkManager.getInstance(activity).cancelUniqueWork(BackgroundWorker::class.java.simpleName)
     }
 
     class NotificationConfig(

@@ -209,14 +209,14 @@ class HealthPermissions(
 
     /**
      * The listener is called asynchronously once the user answers the dialog. When the request
-     * itself throws, the error is only logged and the listener is never called.
+     * itself throws, the error is logged and the listener gets ConnectionNotAvailable.
      */
     fun requestPermissions(listener: PermissionListener) {
         val result = try {
             manager.requestPermissions(permKeySet, activity)
         } catch (error: Throwable) {
             Log.e("TordeVoSHealth", "Permission request failed", error)
-
+            listener.onError(TordeVoSHealthError(TordeVoSHealthError.Reason.ConnectionNotAvailable))
             return
         }
 

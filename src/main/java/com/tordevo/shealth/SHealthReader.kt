@@ -74,6 +74,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                     val json = buildBiometricJson(userId, startTime, measurement, value, measurement.unit)
                     uploadIfNeeded(prefs, json, measurement.schema, datum?.get(measurement.timeField) as Long? ?: 0L)
                 }
+                data.close()
             }
         }
     }
@@ -106,12 +107,14 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 val distance = datum?.get("distance") as Double? ?: 0.0
                 val calorie = datum?.get("calorie") as Double? ?: 0.0
 
-                // Heart rates recorded during the day that starts at createTime
+                // Heart rates recorded during the local day of createTime, the day the summary is
+                // dated
+                val dayStart = DateUtils.startOfDay(createTime + prefs.timeOffset) - prefs.timeOffset
                 val heartRateRequest = HealthDataResolver.ReadRequest.Builder()
                     .setDataType("com.samsung.health.heart_rate")
                     .setFilter(HealthDataResolver.Filter.and(
-                        HealthDataResolver.Filter.greaterThanEquals("create_time", createTime),
-                        HealthDataResolver.Filter.lessThan("create_time", createTime + 24 * 3600 * 1000)
+                        HealthDataResolver.Filter.greaterThanEquals("create_time", dayStart),
+                        HealthDataResolver.Filter.lessThan("create_time", dayStart + 24 * 3600 * 1000)
                     ))
                     .build()
 
@@ -127,6 +130,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 // average, maximum and minimum.
                 heartRateResult?.setResultListener { heartRateData ->
                     if (heartRateData.count == 0) {
+                        heartRateData.close()
                         val json = buildDailySummaryJson(
                             DateUtils.format(createTime, "yyyy-MM-dd'T'HH:mm:ss'Z'"),
                             DateUtils.format(DateUtils.startOfDay(prefs.timeOffset + createTime), "yyyy-MM-dd"),
@@ -143,6 +147,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                         val heartRate = heartRateDatum?.get("heart_rate") as Double? ?: 0.0
                         heartRates.add(heartRate)
                     }
+                    heartRateData.close()
                     if (heartRates.isNotEmpty()) {
                         val json = buildDailySummaryJson(
                             DateUtils.format(createTime, "yyyy-MM-dd'T'HH:mm:ss'Z'"),
@@ -155,6 +160,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                     }
                 }
             }
+            data.close()
         }
     }
 
@@ -203,6 +209,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 // above.
                 uploadIfNeeded(prefs, json, Schema.WORKOUT, datum?.get("create_time") as Long? ?: 0L)
             }
+            data.close()
         }
     }
 
@@ -251,6 +258,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                     for (datum in result) {
                         heartRates.add(datum.get("heart_rate") as Double)
                     }
+                    result.close()
                 }
 
                 if (heartRates.isNotEmpty()) {
@@ -287,7 +295,10 @@ class SHealthReader(context: Context, store: HealthDataStore) {
         }
 
         result?.setResultListener { data ->
-            if (data.count == 0) return@setResultListener
+            if (data.count == 0) {
+                data.close()
+                return@setResultListener
+            }
             // A missing end_time falls back to the Int 0, which fails the cast to Long.
             val endTime = (data.firstOrNull()?.get("end_time") ?: 0) as Long
             // The episode end is taken from the first datum only; the uploader sends nothing again
@@ -323,6 +334,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                     else -> print("Sleep stage not recognized")
                 }
             }
+            data.close()
 
             if (durations.isNotEmpty()) {
                 val json = buildSleepEpisodeJson(

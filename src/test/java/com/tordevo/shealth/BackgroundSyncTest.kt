@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 class BackgroundSyncTest : ConnectorTestBase() {
     private val now = System.currentTimeMillis()
     private val hour = 3600_000L
+    /** Keeps the step trend and its heart rates in one local day (offset one hour) whatever the hour. */
+    private val anchor = if (now - DateUtils.startOfDay(now + hour) + hour >= 12 * hour) now else now - 12 * hour
 
     private fun record(dataType: String, vararg fields: Pair<String, Any>) {
         SamsungHealth.records.getOrPut(dataType) { mutableListOf() } += mapOf(*fields)
@@ -66,12 +68,12 @@ class BackgroundSyncTest : ConnectorTestBase() {
         record("com.samsung.health.weight", "create_time" to now - 4 * hour, "weight" to 70.5, "height" to 180.0, "body_fat" to 18.0)
         night("night-1", now - 20 * hour)
         record(
-            "com.samsung.shealth.step_daily_trend", "day_time" to DateUtils.startOfDay(now - 3 * hour),
-            "source_type" to -2, "count" to 8000, "distance" to 6000.0, "calorie" to 300.0, "create_time" to now - 3 * hour,
+            "com.samsung.shealth.step_daily_trend", "day_time" to DateUtils.startOfDay(anchor - 2 * hour),
+            "source_type" to -2, "count" to 8000, "distance" to 6000.0, "calorie" to 300.0, "create_time" to anchor - 3 * hour,
         )
-        record("com.samsung.health.heart_rate", "create_time" to now - 118 * 60_000, "heart_rate" to 60.0)
-        record("com.samsung.health.heart_rate", "create_time" to now - 115 * 60_000, "heart_rate" to 80.0)
-        record("com.samsung.health.heart_rate", "create_time" to now - 58 * 60_000, "heart_rate" to 90.0)
+        record("com.samsung.health.heart_rate", "create_time" to anchor - 118 * 60_000, "heart_rate" to 60.0)
+        record("com.samsung.health.heart_rate", "create_time" to anchor - 115 * 60_000, "heart_rate" to 80.0)
+        record("com.samsung.health.heart_rate", "create_time" to anchor - 58 * 60_000, "heart_rate" to 90.0)
         val token = jwt("user-1")
         val connector = HealthConnector(activity)
         connector.configure(token, server.url("/").toString(), listener, null, Date(now - 24 * hour))
@@ -119,5 +121,25 @@ class BackgroundSyncTest : ConnectorTestBase() {
         connector.connect()
         val nextNight = awaitPosts(2).single { it.path == "/v1.3/ingest/" }.body.readUtf8()
         assertTrue(nextNight.contains("T${DateUtils.format(now - hour, "HH:mm:ss")}Z"))
+    }
+
+    @Test
+    fun dailySummaryTakesHeartRatesOfItsOwnDay() {
+        SamsungHealth.acceptedTypes += listOf("com.samsung.shealth.step_daily_trend", "com.samsung.health.heart_rate")
+        val day = DateUtils.startOfDay(now) - 24 * hour
+        record(
+            "com.samsung.shealth.step_daily_trend", "day_time" to day, "source_type" to -2, "count" to 8000,
+            "distance" to 6000.0, "calorie" to 300.0, "create_time" to day + 12 * hour,
+        )
+        record("com.samsung.health.heart_rate", "create_time" to day + hour, "heart_rate" to 70.0)
+        record("com.samsung.health.heart_rate", "create_time" to day + 25 * hour, "heart_rate" to 150.0)
+        val connector = HealthConnector(activity)
+        connector.configure(jwt("user-1"), server.url("/").toString(), listener, null, Date(now - 24 * hour))
+        connector.connect()
+
+        val summary = JSONObject(awaitPosts(2).single { it.path == "/v1.3/ingest/" }.body.readUtf8())
+            .getJSONObject("body").getJSONArray("heart_rate_data")
+        assertEquals(70.0, summary.statistic("minimum"), 0.0)
+        assertEquals(70.0, summary.statistic("maximum"), 0.0)
     }
 }

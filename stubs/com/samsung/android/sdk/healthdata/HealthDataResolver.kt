@@ -52,10 +52,15 @@ class HealthDataResolver(store: HealthDataStore, private val handler: Handler) {
         }
     }
 
-    class ReadResult(private val data: List<HealthData>) : Iterable<HealthData> {
+    class ReadResult(private var data: List<HealthData>) : Iterable<HealthData> {
         val count get() = data.size
 
         override fun iterator() = data.iterator()
+
+        /** Releases the records, as closing a cursor does. */
+        fun close() {
+            data = emptyList()
+        }
     }
 
     fun read(request: ReadRequest): HealthResultHolder<ReadResult> {

@@ -96,6 +96,8 @@ fun upload(prefs: PrefsStore, body: String, schema: Schema, timestamp: Long, bul
                     else -> { }
                 }
             }
+            // The body is not read; closing it releases the connection.
+            response.close()
         }
     })
 }
