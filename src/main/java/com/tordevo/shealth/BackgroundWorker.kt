@@ -20,8 +20,8 @@ class BackgroundWorker(
      * Created lazily so the store is only built on first use inside doWork, after
      * connectionListener has been initialised further down in the class body.
      */
-    private val healthDataStoreLazy = lazy { HealthDataStore(context, connectionListener) }
-    private val notificationHelperLazy = lazy { SHealthReader(context, healthDataStore) }
+    private val healthDataStore: HealthDataStore by lazy { HealthDataStore(context, connectionListener) }
+    private val healthReader by lazy { SHealthReader(context, healthDataStore) }
     /**
      * Parsed once per worker from the "config" input string; a missing value or the JSON null
      * falls back to the default config, and a malformed value throws when the worker is constructed.
@@ -34,7 +34,7 @@ class BackgroundWorker(
     private val connectionListener = object : HealthDataStore.ConnectionListener {
         override fun onConnected() {
             // Syncing starts only once the store reports a connection, not when doWork returns.
-            notificationHelper.syncAll()
+            healthReader.syncAll()
         }
 
         override fun onConnectionFailed(error: HealthConnectionErrorResult) {
@@ -48,7 +48,7 @@ class BackgroundWorker(
         // Notification channels exist only from Android O onward, so older versions build the
         // notification without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2()
+            createNotificationChannel()
         }
         val notification =
             NotificationCompat.Builder(context, notificationConfig.channelId)
@@ -63,10 +63,7 @@ class BackgroundWorker(
         return ForegroundInfo(1, notification)
     }
 
-    private val healthDataStore: HealthDataStore by healthDataStoreLazy
-    private val notificationHelper by notificationHelperLazy
-
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             manager.createNotificationChannel(NotificationChannel(
