@@ -114,7 +114,7 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                     .setDataType("com.samsung.health.heart_rate")
                     .setFilter(HealthDataResolver.Filter.and(
                         HealthDataResolver.Filter.greaterThanEquals("create_time", dayStart),
-                        HealthDataResolver.Filter.lessThan("create_time", dayStart + 24 * 3600 * 1000)
+                        HealthDataResolver.Filter.lessThan("create_time", dayStart + DateUtils.DAY_MS)
                     ))
                     .build()
 
@@ -340,11 +340,11 @@ class SHealthReader(context: Context, store: HealthDataStore) {
                 val json = buildSleepEpisodeJson(
                     DateUtils.format(startTimes.lastOrNull()!!, "yyyy-MM-dd'T'HH:mm:ss'Z'"),
                     "${prefs.userId}---${DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd")}",
-                    DateUtils.toMinutes(durations.sum()),
-                    DateUtils.toMinutes(sleepsAwake.sum()),
-                    DateUtils.toMinutes(sleepsLight.sum()),
-                    DateUtils.toMinutes(sleepsRem.sum()),
-                    DateUtils.toMinutes(sleepsDeep.sum())
+                    DateUtils.toHours(durations.sum()),
+                    DateUtils.toHours(sleepsAwake.sum()),
+                    DateUtils.toHours(sleepsLight.sum()),
+                    DateUtils.toHours(sleepsRem.sum()),
+                    DateUtils.toHours(sleepsDeep.sum())
                 )
                 uploadIfNeeded(prefs, json, Schema.SLEEP_EPISODE, startTimes.lastOrNull()!!, false, endTime)
                 // Recursion continues only while another episode was found; each call moves

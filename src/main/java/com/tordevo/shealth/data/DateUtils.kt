@@ -9,7 +9,7 @@ import java.util.TimeZone
  * Times are epoch milliseconds, formatted and cut into days in UTC.
  */
 object DateUtils {
-    private const val DAY_MS = 24 * 3600 * 1000L
+    const val DAY_MS = 24 * 3600 * 1000L
 
     fun now() = System.currentTimeMillis()
 
@@ -20,5 +20,5 @@ object DateUtils {
     fun startOfDay(ms: Long) = ms - Math.floorMod(ms, DAY_MS)
 
     /** A duration in hours, the unit that the sleep payloads send. */
-    fun toMinutes(ms: Long) = ms / 3_600_000.0
+    fun toHours(ms: Long) = ms / 3_600_000.0
 }
