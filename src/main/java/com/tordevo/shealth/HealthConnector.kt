@@ -24,7 +24,7 @@ class HealthConnector(private val activity: Activity) {
 
     private var listener: SyncListener? = null
     private var healthStore: HealthDataStore? = null
-    private var syncConfig: NotificationConfig? = null
+    private var notificationConfig: NotificationConfig? = null
 
     private val connectionListener = object : HealthDataStore.ConnectionListener {
         override fun onConnected() {
@@ -32,13 +32,13 @@ class HealthConnector(private val activity: Activity) {
             // whenever this callback fires.
             healthStore!!.let {
 
-                val healthPermissionManager = HealthPermissions(activity, it)
+                val healthPermissions = HealthPermissions(activity, it)
                 when {
                     // The work is scheduled only after permissions are held or granted. A
                     // permission error reaches the listener and leaves any existing schedule
                     // untouched.
-                    !healthPermissionManager.hasPermissions() ->
-                        healthPermissionManager.requestPermissions(object : HealthPermissions.PermissionListener {
+                    !healthPermissions.hasPermissions() ->
+                        healthPermissions.requestPermissions(object : HealthPermissions.PermissionListener {
                             override fun onSuccess() {
                                 schedulePeriodicWork()
                                 // The store is released once the work is queued. The background
@@ -73,7 +73,7 @@ class HealthConnector(private val activity: Activity) {
     * */
     fun configure(token: String, apiUrl: String, listener: SyncListener? = null, config: NotificationConfig? = null, date: Date? = null) {
         this.listener = listener
-        this.syncConfig = config
+        this.notificationConfig = config
         // Save last sync time
         if (date != null){
             preferences.setLastSyncTime(date.time)
@@ -159,17 +159,16 @@ class HealthConnector(private val activity: Activity) {
         }
         // The raw connection result travels with the error, so callers can still act on its
         // resolution.
-        val wfError = TordeVoSHealthError(reason, error)
-        listener?.onError(wfError)
+        listener?.onError(TordeVoSHealthError(reason, error))
     }
 
     private fun schedulePeriodicWork() {
         preferences.setSyncing(true)
         listener?.onSyncingChanged(true)
         val gson = Gson()
-        // A null syncConfig serializes to the JSON literal "null", which the worker reads as the
-        // default config.
-        val jsonConfig = gson.toJson(syncConfig)
+        // A null notificationConfig serializes to the JSON literal "null", which the worker reads as
+        // the default config.
+        val jsonConfig = gson.toJson(notificationConfig)
         val data = Data.Builder().putString("config", jsonConfig).build()
         // Fifteen minutes is the shortest period WorkManager allows for periodic work.
         val request = PeriodicWorkRequest.Builder(BackgroundWorker::class.java, 15, TimeUnit.MINUTES).setInputData(data).build()
