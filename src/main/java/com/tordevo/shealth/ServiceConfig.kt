@@ -34,13 +34,13 @@ class ServiceConfig(
      * so an earlier valid URL is not kept.
      */
     fun saveApiUrl(url: String): Boolean {
-        val viewJsonUrl = HttpUrl.parse(url)
+        val ingestUrl = HttpUrl.parse(url)
             ?.newBuilder()
             ?.addPathSegments("v1.3/ingest/")
             ?.build()
 
-        return if (viewJsonUrl != null) {
-            credentialStore.saveApiUrl(viewJsonUrl.toString())
+        return if (ingestUrl != null) {
+            credentialStore.saveApiUrl(ingestUrl.toString())
 
             true
         } else {
@@ -55,8 +55,7 @@ class ServiceConfig(
      * and token are cleared, so an earlier valid token is not kept.
      */
     fun saveToken(token: String): Boolean {
-        val json = Gson()
-        val subject = JWT.decode(token, JwtJsonConverter(json), UrlSafeBase64Decoder())
+        val subject = JWT.decode(token, JwtJsonConverter(Gson()), UrlSafeBase64Decoder())
             ?.payload
             ?.subject
             ?.takeIf { it.isNotEmpty() }

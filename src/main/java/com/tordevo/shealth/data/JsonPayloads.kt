@@ -125,7 +125,7 @@ fun buildHeartRateSampleJson(prefs: PrefsStore, timestamp: Long, avg: Double, mi
     obj.put("header", buildHeader(id, creationDate, Schema.HEART_RATE_SAMPLE))
     obj.put("body", bodyJson)
 
-    return obj;
+    return obj
 }
 
 fun buildBiometricJson(id: String, creationDate: String, measurement: BiometricMeasurement, value: Double, unit: String): String {
