@@ -182,10 +182,10 @@ class SHealthReader(context: Context, store: HealthDataStore) {
 
         result?.setResultListener { data ->
             for (datum in data) {
-                val mapping = datum?.get("exercise_type")?.toString() ?: "0"
+                val exerciseType = datum?.get("exercise_type")?.toString() ?: "0"
                 // An unknown or missing exercise type leaves activityType null, and the workout is
                 // sent with an empty key.
-                val activityType = ActivityTypes.activityTypes.find { it.code == mapping.toInt() }
+                val activityType = ActivityTypes.activityTypes.find { it.code == exerciseType.toInt() }
                 val endTime = datum?.get("end_time") as Long? ?: 0L
                 // Skip exercises that have not ended or have no length
                 if (endTime == 0L || endTime == datum?.get("start_time") as Long? ?: 0L) continue
